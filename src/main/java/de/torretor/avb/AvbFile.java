@@ -22,6 +22,14 @@ public class AvbFile {
 		file = avb;
 		readAvb(file);
 	}
+
+	/**
+	 * Dumps each bin file named on the command line, one after the other.
+	 */
+	public static void main(String[] args) {
+		for (int i=0; i<args.length; i++)
+			new AvbFile(new File(args[i]));
+	}
 	
 // private methods
 
