@@ -1,5 +1,6 @@
 package de.torretor.avb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -34,8 +35,7 @@ public class AvbFileTest {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			for (int i=0; i<paths.length; i++)
-				new AvbFile(new File(paths[i]));
+			AvbFile.main(paths);
 		} finally {
 			System.setOut(old);
 		}
@@ -81,5 +81,26 @@ public class AvbFileTest {
 		assertTrue(out.contains("  <ABCD length=\"1\" position=\"77\" num=\"1\" typeCount=\"ABCD:1\">\n"));
 		assertFalse(out.contains("EFGH"));
 		assertTrue(out.contains("  <FRAME_LIST>\n    ABCD (1)\n  </FRAME_LIST>\n"));
+	}
+
+	@Test
+	public void mainDumpsEachMacBinNamed() throws Exception {
+		String out = dump("src/test/resources/sample.avb", "src/test/resources/sample.avb");
+		assertEquals(2, out.split("Mac mode detected...\n", -1).length - 1);
+		assertEquals(2, out.split("</AVB>\n", -1).length - 1);
+		assertTrue(out.contains("  <ATTR length=\"54\" position=\"77\" num=\"1\" typeCount=\"ATTR:1\">\n"
+				+ "    <FIELDS count=\"3\">\n"
+				+ "      <FIELD num=\"1\" type=\"UNIX TMC\">mtime=1600000000 (would be "));
+		assertTrue(out.contains(")</FIELD>\n"
+				+ "      <FIELD num=\"2\" type=\"String\">name=Sample</FIELD>\n"
+				+ "      <FIELD num=\"3\" type=\"Integer\">count=42</FIELD>\n"
+				+ "    </FIELDS>\n  </ATTR>\n"));
+		assertTrue(out.contains("  <DATA length=\"4\" position=\"B5\" num=\"2\" typeCount=\"DATA:1\">\n"
+				+ "    <Content>A v . b </Content>\n"
+				+ "    <Hex____>41760162</Hex____>\n"));
+		assertTrue(out.contains("  <ATTR length=\"23\" position=\"C1\" num=\"3\" typeCount=\"ATTR:2\">\n"
+				+ "    <FIELDS count=\"2\">\n"
+				+ "      <FIELD num=\"1\" type=\"Integer\">fps=25</FIELD>\n"));
+		assertTrue(out.contains("  <FRAME_LIST>\n    ATTR (2)\n    DATA (1)\n  </FRAME_LIST>\n"));
 	}
 }
