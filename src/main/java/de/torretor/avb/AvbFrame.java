@@ -105,7 +105,7 @@ public class AvbFrame {
 
 			}
 			else 
-				System.out.print("Unknown field type "+type);
+				System.out.print(">Unknown field type "+type);
 			System.out.println("</FIELD>");
 		}
 		System.out.println("    </FIELDS>");

@@ -100,7 +100,8 @@ public class AvbFileTest {
 				+ "    <Hex____>41760162</Hex____>\n"));
 		assertTrue(out.contains("  <ATTR length=\"23\" position=\"C1\" num=\"3\" typeCount=\"ATTR:2\">\n"
 				+ "    <FIELDS count=\"2\">\n"
-				+ "      <FIELD num=\"1\" type=\"Integer\">fps=25</FIELD>\n"));
+				+ "      <FIELD num=\"1\" type=\"Integer\">fps=25</FIELD>\n"
+				+ "      <FIELD num=\"2\">Unknown field type 9</FIELD>\n"));
 		assertTrue(out.contains("  <FRAME_LIST>\n    ATTR (2)\n    DATA (1)\n  </FRAME_LIST>\n"));
 	}
 }
