@@ -39,6 +39,7 @@ public class AvbFile {
 			mp3Raf = new RandomAccessFile(f,"r");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		long start = checkStart(mp3Raf);
 		// start -1 means the checkstart failed, so we stop here

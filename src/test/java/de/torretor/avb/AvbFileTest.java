@@ -68,6 +68,10 @@ public class AvbFileTest {
 		assertTrue(out.contains("PC mode detected...\n"));
 		assertTrue(out.contains("ERROR[109!=110]\n"));
 		assertFalse(out.contains("<AVB>"));
+
+		out = dump(new File(tmp.getRoot(), "missing.avb").getPath(), "src/test/resources/sample.avb");
+		assertEquals(1, out.split("Checking file start...\n", -1).length - 1);
+		assertTrue(out.contains("Mac mode detected...\n"));
 	}
 
 	@Test
