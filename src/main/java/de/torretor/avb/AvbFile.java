@@ -43,8 +43,12 @@ public class AvbFile {
 		}
 		long start = checkStart(mp3Raf);
 		// start -1 means the checkstart failed, so we stop here
-		if (start == -1)
+		if (start == -1) {
+			try {
+				mp3Raf.close();
+			} catch (IOException e) {}
 			return;
+		}
 		System.out.println("Yes, this is a avb-file");
 		System.out.println("<AVB>");
 		// Frames are always read from offset 119; the value from checkStart only decides whether
