@@ -34,18 +34,18 @@ public class AvbFile {
 // private methods
 
 	private void readAvb(File f) {
-		RandomAccessFile mp3Raf = null;
+		RandomAccessFile avbRaf = null;
 		try {
-			mp3Raf = new RandomAccessFile(f,"r");
+			avbRaf = new RandomAccessFile(f,"r");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return;
 		}
-		long start = checkStart(mp3Raf);
+		long start = checkStart(avbRaf);
 		// start -1 means the checkstart failed, so we stop here
 		if (start == -1) {
 			try {
-				mp3Raf.close();
+				avbRaf.close();
 			} catch (IOException e) {}
 			return;
 		}
@@ -54,10 +54,10 @@ public class AvbFile {
 		// Frames are always read from offset 119; the value from checkStart only decides whether
 		// to go on.
 		start = 119;
-		frames = new AvbFrames(mp3Raf, start, this);
+		frames = new AvbFrames(avbRaf, start, this);
 		System.out.println("</AVB>");
 		try {
-			mp3Raf.close();
+			avbRaf.close();
 		} catch (IOException e) {}
 	}
 	
