@@ -97,7 +97,7 @@ public class AvbFile {
 		}
 		for (int i = 0; i < AVB_IDENT.length; i++) {
 			int l = Integer.parseInt(AVB_IDENT[i],16);
-			if (usBtI(b[i]) != l) {
+			if (unsignedByteToInt(b[i]) != l) {
 				System.out.println("ERROR["+b[i]+"!="+l+"]");
 				return -1;
 			}
@@ -126,7 +126,7 @@ public class AvbFile {
 	/**
 	 * Byte as unsigned 0..255, e.g. (byte)0xF0 gives 240, not -16.
 	 */
-	public static int usBtI(byte l){
+	public static int unsignedByteToInt(byte l){
         return (l)& 0xFF;
 	}
 	
@@ -137,7 +137,7 @@ public class AvbFile {
 	public static long computeSize(byte[] size, int mode) {
 		if (mode == MODE_MAC)
 			size=reverseBytes(size);
-		return (usBtI(size[3])+usBtI(size[2])*256+usBtI(size[1])*256*256+usBtI(size[0])*256*256*256);
+		return (unsignedByteToInt(size[3])+unsignedByteToInt(size[2])*256+unsignedByteToInt(size[1])*256*256+unsignedByteToInt(size[0])*256*256*256);
 	}
 
 	private static byte[] reverseBytes(byte[] size) {

@@ -16,9 +16,9 @@ public class Hex {
 	public static String toHex(byte[] bytes) {
 		StringBuffer hex = new StringBuffer(bytes.length * 2);
 		for (int i=0; i<bytes.length; i++) {
-			if (AvbFile.usBtI(bytes[i]) < 16)
+			if (AvbFile.unsignedByteToInt(bytes[i]) < 16)
 				hex.append("0");
-			hex.append(toHex(AvbFile.usBtI(bytes[i])));
+			hex.append(toHex(AvbFile.unsignedByteToInt(bytes[i])));
 		}
 		return hex.toString();
 	}
