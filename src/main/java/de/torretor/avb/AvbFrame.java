@@ -46,20 +46,20 @@ public class AvbFrame {
 			currentPos+=4;
 			if (type == 1) {
 				System.out.print(" type=\"UNIX TMC\">");
-				int l1 = AvbFile.usBtI(frameContent[currentPos]);
+				int nameLength = AvbFile.unsignedByteToInt(frameContent[currentPos]);
 				// Skip both length bytes; only the first was read.
 				currentPos += 2;
-				int s1 = currentPos;
-				currentPos += l1;
-				String v1 = null;
+				int nameStart = currentPos;
+				currentPos += nameLength;
+				String name = null;
 				try {
-					v1 = new String(AvbFile.getBytes(frameContent, s1, l1), AvbFrames.STANDARD_ENCODING);
+					name = new String(AvbFile.getBytes(frameContent, nameStart, nameLength), AvbFrames.STANDARD_ENCODING);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				int timeValue = (int) AvbFile.computeSize(AvbFile.getBytes(frameContent, currentPos, 4),parent.getMode());
 				currentPos += 4;
-				System.out.print(v1+"="+timeValue);
+				System.out.print(name+"="+timeValue);
 				// Values above 100000 are also shown as a date, read as Unix seconds; 1000L keeps
 				// the multiplication in long so it cannot overflow int.
 				if (timeValue > 100000) {
@@ -69,39 +69,39 @@ public class AvbFrame {
 			}
 			else if (type == 2) {
 				System.out.print(" type=\"String\">");
-				int l1 =  AvbFile.usBtI(frameContent[currentPos]);
+				int nameLength =  AvbFile.unsignedByteToInt(frameContent[currentPos]);
 				currentPos += 2;
-				int s1 = currentPos;
-				currentPos += l1;
-				int l2 =  AvbFile.usBtI(frameContent[currentPos]);
+				int nameStart = currentPos;
+				currentPos += nameLength;
+				int valueLength =  AvbFile.unsignedByteToInt(frameContent[currentPos]);
 				currentPos += 2;
-				int s2 = currentPos;
-				currentPos += l2;
-				String v1 = null;
-				String v2 = null;
+				int valueStart = currentPos;
+				currentPos += valueLength;
+				String name = null;
+				String value = null;
 				try {
-					v1 = new String(AvbFile.getBytes(frameContent, s1, l1), AvbFrames.STANDARD_ENCODING);
-					v2 = new String(AvbFile.getBytes(frameContent, s2, l2), AvbFrames.STANDARD_ENCODING);
+					name = new String(AvbFile.getBytes(frameContent, nameStart, nameLength), AvbFrames.STANDARD_ENCODING);
+					value = new String(AvbFile.getBytes(frameContent, valueStart, valueLength), AvbFrames.STANDARD_ENCODING);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				System.out.print(v1+"="+v2);
+				System.out.print(name+"="+value);
 			}
 			else if (type == 3) {
 				System.out.print(" type=\"Integer\">");
-				int l1 =  AvbFile.usBtI(frameContent[currentPos]);
+				int nameLength =  AvbFile.unsignedByteToInt(frameContent[currentPos]);
 				currentPos += 2;
-				int s1 = currentPos;
-				currentPos += l1;
-				String v1 = null;
+				int nameStart = currentPos;
+				currentPos += nameLength;
+				String name = null;
 				try {
-					v1 = new String(AvbFile.getBytes(frameContent, s1, l1), AvbFrames.STANDARD_ENCODING);
+					name = new String(AvbFile.getBytes(frameContent, nameStart, nameLength), AvbFrames.STANDARD_ENCODING);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				int timeValue = (int) AvbFile.computeSize(AvbFile.getBytes(frameContent, currentPos, 4),parent.getMode());
+				int value = (int) AvbFile.computeSize(AvbFile.getBytes(frameContent, currentPos, 4),parent.getMode());
 				currentPos += 4;
-				System.out.print(v1+"="+timeValue);
+				System.out.print(name+"="+value);
 
 			}
 			else 
@@ -121,7 +121,7 @@ public class AvbFrame {
 	private String printContent(byte[] frameContent) {
 		String s = "";
 		for (int i=0; i<frameContent.length; i++)
-			if (AvbFile.usBtI(frameContent[i]) <= 31)
+			if (AvbFile.unsignedByteToInt(frameContent[i]) <= 31)
 				s+=". ";
 			else
 				s+=(char)frameContent[i]+" ";
