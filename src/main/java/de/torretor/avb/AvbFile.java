@@ -68,11 +68,11 @@ public class AvbFile {
 	private long checkStart(RandomAccessFile f) {
 		System.out.println("Checking file start...");
 		byte[] macBytes = new byte[2];
-		macBytes[0]=(byte)0x06;
-		macBytes[1]=(byte)0x00;
+		macBytes[0]=0x06;
+		macBytes[1]=0x00;
 		byte[] pcBytes = new byte[2];
-		pcBytes[0]=(byte)0x00;
-		pcBytes[1]=(byte)0x06;
+		pcBytes[0]=0x00;
+		pcBytes[1]=0x06;
 		byte[] fileBytes = new byte[2];
 		long pos = 0;
 		byte[] b = new byte[AVB_IDENT.length];

@@ -18,11 +18,10 @@ public class AvbFrames {
 	public AvbFrames(RandomAccessFile f, long start, AvbFile pa) {
 		parent = pa;
 		try {
-			long startOfFrames = start;
 			Pattern pat = Pattern.compile("[A-Z0-9]*");
 			byte[] frameID = new byte[4];
 			byte[] frameSize = new byte[4];
-			long nextFramePos = startOfFrames;
+			long nextFramePos = start;
 			long eofPos = f.length();
 			f.seek(nextFramePos);
 			f.read(frameID);
